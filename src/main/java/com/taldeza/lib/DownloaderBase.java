@@ -77,7 +77,7 @@ public abstract class DownloaderBase extends Service {
 				Notification downloadNotification = new Notification();
 				downloadNotification.icon = R.drawable.ic_downloaded_nb;
 				downloadNotification.contentIntent = updatePendingIntent;
-				downloadNotification.setLatestEventInfo(getContext(), mTitle,
+				setLatestEventInfo(downloadNotification, getContext(), mTitle,
 						getString(R.string.up_soft_done), updatePendingIntent);
 				downloadNotificationManager.notify(NotifyIndex,
 						downloadNotification);
@@ -137,7 +137,7 @@ public abstract class DownloaderBase extends Service {
 				} catch (IOException e) {
 					downloadNotification.icon = R.drawable.ic_error_nb;
 					downloadNotification.contentIntent = updatePendingIntent;
-					downloadNotification.setLatestEventInfo(getContext(),
+					setLatestEventInfo(downloadNotification, getContext(),
 							mTitle + "(" + mArtist + ")",
 							getString(R.string.up_soft_failed),
 							updatePendingIntent);
@@ -150,7 +150,7 @@ public abstract class DownloaderBase extends Service {
 				downloadNotification = new Notification();
 				downloadNotification.icon = R.drawable.ic_warning_nb;
 				downloadNotification.contentIntent = updatePendingIntent;
-				downloadNotification.setLatestEventInfo(getContext(), mTitle
+				setLatestEventInfo(downloadNotification, getContext(), mTitle
 						+ "(" + mArtist + ")",
 						getString(R.string.up_soft_failed), updatePendingIntent);
 				downloadNotificationManager.notify(NotifyIndex,
@@ -165,7 +165,7 @@ public abstract class DownloaderBase extends Service {
 				downloadNotification = new Notification();
 				downloadNotification.icon = R.drawable.ic_pause;
 				downloadNotification.contentIntent = updatePendingIntent;
-				downloadNotification.setLatestEventInfo(getContext(), mTitle
+				setLatestEventInfo(downloadNotification, getContext(), mTitle
 						+ "(" + mArtist + ")", getString(R.string.task_pause),
 						updatePendingIntent);
 				downloadNotificationManager.notify(NotifyIndex,
@@ -186,7 +186,7 @@ public abstract class DownloaderBase extends Service {
 				downloadNotification = new Notification();
 				downloadNotification.icon = R.drawable.ic_error_nb;
 				downloadNotification.contentIntent = updatePendingIntent;
-				downloadNotification.setLatestEventInfo(getContext(), mTitle
+				setLatestEventInfo(downloadNotification, getContext(), mTitle
 						+ "(" + mArtist + ")",
 						getString(R.string.download_exception),
 						updatePendingIntent);
@@ -199,13 +199,21 @@ public abstract class DownloaderBase extends Service {
 				break;
 			}
 			if (stopFlag) {
-				// Tells the download manager screen to refresh before this service stops.
-				Intent intentm = new Intent(".MDownloadManAct");
+				// Tells the download manager screen (getMan) to refresh before this service stops.
+				Intent intentm = new Intent("." + getMan().getSimpleName());
 				sendBroadcast(intentm);
 				stopService(intent);
 			}
 		}
 	};
+
+	/** Notification.setLatestEventInfo is gone from the platform: the same through extras. */
+	private static void setLatestEventInfo(Notification n, Context c, CharSequence title,
+			CharSequence text, PendingIntent pi) {
+		n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		n.contentIntent = pi;
+	}
 
 	public abstract Context getContext();
 
@@ -278,7 +286,7 @@ public abstract class DownloaderBase extends Service {
 				downloadNotification.icon = R.drawable.ic_download_nb;
 				downloadNotification.tickerText = getString(R.string.up_soft_download);
 				downloadNotification.contentIntent = updatePendingIntent;
-				downloadNotification.setLatestEventInfo(this, mTitle + "("
+				setLatestEventInfo(downloadNotification, this, mTitle + "("
 						+ mArtist + ")", "0%", updatePendingIntent);
 				downloadNotificationManager.notify(NotifyIndex,
 						downloadNotification);
@@ -464,7 +472,7 @@ public abstract class DownloaderBase extends Service {
 								Notification downloadNotification = new Notification();
 								downloadNotification.icon = R.drawable.ic_download_nb;
 								downloadNotification.contentIntent = updatePendingIntent;
-								downloadNotification.setLatestEventInfo(
+								setLatestEventInfo(downloadNotification, 
 										getApplicationContext(),
 										mTitle + "(" + mArtist + ")", nowRate
 												+ "% ("

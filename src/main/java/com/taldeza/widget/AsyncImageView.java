@@ -1,0 +1,12 @@
+package com.taldeza.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class AsyncImageView extends ImageView {
+
+	public AsyncImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
