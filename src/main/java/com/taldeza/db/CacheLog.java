@@ -29,6 +29,7 @@ public class CacheLog extends SQLiteOpenHelper {
 			return new String[] { c.moveToFirst() ? c.getString(0) : "" };
 		} finally {
 			c.close();
+			close();
 		}
 	}
 }

@@ -45,6 +45,19 @@ public abstract class AppTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
+	/** Waits for the worker thread's dialog titled title (the script's output). */
+	static String awaitOutput(String title) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			ShadowAlertDialog shown = shadowOf(dialog());
+			if (title.equals(String.valueOf(shown.getTitle()))) {
+				return shown.getMessage().toString();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no output of " + title);
+	}
+
 	static void press(int button) {
 		dialog().getButton(button).performClick();
 		idle();
