@@ -1,14 +1,18 @@
 package com.ixrolor.qpyplus;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -56,6 +60,14 @@ public abstract class AppTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no output of " + title);
+	}
+
+	/** The activity the app started last: action, file and type. */
+	static void assertOpened(String action, File file, String type) {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(action, started.getAction());
+		assertEquals(Uri.fromFile(file), started.getData());
+		assertEquals(type, started.getType());
 	}
 
 	static void press(int button) {

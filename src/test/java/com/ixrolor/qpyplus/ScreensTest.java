@@ -82,9 +82,7 @@ public class ScreensTest extends AppTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("viewed\n", awaitOutput("hi.py"));
 		act.findViewById(R.id.detail_btn).performClick();
-		Intent edit = shadowOf(act).getNextStartedActivity();
-		assertEquals(Intent.ACTION_EDIT, edit.getAction());
-		assertEquals(Uri.fromFile(script), edit.getData());
+		assertOpened(Intent.ACTION_EDIT, script, "text/plain");
 	}
 
 	@Test

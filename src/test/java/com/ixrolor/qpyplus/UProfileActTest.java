@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -94,25 +92,18 @@ public class UProfileActTest extends AppTest {
 		File image = write(root("projects/game/logo.png"), "", 3000000);
 		write(root("projects/game/data.bin"), "", 2000000);
 		UProfileAct act = Robolectric.setupActivity(UProfileAct.class);
-		Application app = RuntimeEnvironment.getApplication();
 
 		pick(act.scriptView, 1, 1);
-		Intent edit = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_EDIT, edit.getAction());
-		assertEquals(Uri.fromFile(script), edit.getData());
-		assertEquals("text/plain", edit.getType());
+		assertOpened(Intent.ACTION_EDIT, script, "text/plain");
 
 		pick(act.projectView, 1, 1);
 		assertEquals("[" + root("projects/game") + ", main.py, logo.png, data.bin]",
 				rows(act.projectAdapter).toString());
 		pick(act.projectView, 2, 0);
-		Intent view = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.fromFile(image), view.getData());
-		assertEquals("image/*", view.getType());
+		assertOpened(Intent.ACTION_VIEW, image, "image/*");
 		pick(act.projectView, 3, 0);
 		assertEquals(act.getString(R.string.open_app_not_found), ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
