@@ -13,7 +13,7 @@ import com.taldeza.util.NUtil;
 
 public class MFTPSettingAct extends _ABaseAct {
 
-    private static final String SERVICE = "com.ixrolor.qpyplus.FTPServerService";
+    private static final String SERVICE = FTPServerService.class.getName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
