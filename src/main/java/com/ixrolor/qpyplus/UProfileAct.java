@@ -168,7 +168,7 @@ public class UProfileAct extends _ABaseAct {
 								}, null);
 						UProfileAct.this.showDialog(dialogIndex + 12000);
 						dialogIndex++;
-						return false;
+						return true;
 					}
 				});
 
@@ -199,6 +199,7 @@ public class UProfileAct extends _ABaseAct {
 							if (projectDirStack.size() == 1) {
 								// project main
 								curTextItem = textItem;
+								curPosition = pos;
 								mBarP.show(arg1);
 							} else {
 
@@ -237,7 +238,7 @@ public class UProfileAct extends _ABaseAct {
 								}, null);
 						UProfileAct.this.showDialog(dialogIndex + 12000);
 						dialogIndex++;
-						return false;
+						return true;
 					}
 				});
 
@@ -431,7 +432,6 @@ public class UProfileAct extends _ABaseAct {
 					String filePath = tagobj.toString();
 					String dirname = filePath.substring(filePath
 							.lastIndexOf("/") + 1);
-					curPosition = position;
 					myloadContentL(dirname, 0, 1);
 					break;
 				case 2:

@@ -72,6 +72,14 @@ public abstract class DownloaderBase extends Service {
 		public void handleMessage(Message msg) {
 			Intent intent = new Intent(getApplicationContext(), getSelf());
 			boolean stopFlag = true;
+			// A later start may have overwritten the fields: take back those of the task that ended.
+			updateRunnable task = (updateRunnable) msg.obj;
+			rootPath = task.rootPath;
+			downloadFile = task.downloadFile;
+			mTitle = task.mTitle;
+			mArtist = task.mArtist;
+			mAlbum = task.mAlbum;
+			play = task.play;
 			switch (msg.what) {
 			case DOWNLOAD_COMPLETE:
 				Notification downloadNotification = new Notification();
@@ -333,7 +341,18 @@ public abstract class DownloaderBase extends Service {
 		 * One message per runnable; exactly one result is sent, or none when downloadFile returns
 		 * 0.
 		 */
-		Message message = updateHandler.obtainMessage();
+		Message message = updateHandler.obtainMessage(DOWNLOAD_COMPLETE, this);
+		/** This task's own copies of the fields that the next start overwrites. */
+		File downloadFile = DownloaderBase.this.downloadFile;
+		String DOWNLOADLINK = DownloaderBase.this.DOWNLOADLINK;
+		long mCompletedSize = DownloaderBase.this.mCompletedSize;
+		String rootPath = DownloaderBase.this.rootPath;
+		String mTitle = DownloaderBase.this.mTitle;
+		String mArtist = DownloaderBase.this.mArtist;
+		String mAlbum = DownloaderBase.this.mAlbum;
+		String play = DownloaderBase.this.play;
+		String referCookie = DownloaderBase.this.referCookie;
+		String referUa = DownloaderBase.this.referUa;
 
 		public void run() {
 			message.what = DOWNLOAD_COMPLETE;
@@ -420,6 +439,11 @@ public abstract class DownloaderBase extends Service {
 						saveFile.delete();
 					throw new Exception(httpConnection.getResponseCode()
 							+ " failed");
+				}
+				// A server that ignores the range sends the whole file again: start over from byte 0.
+				if (mCompletedSize != 0L
+						&& httpConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					mCompletedSize = 0L;
 				}
 				// Example: total 1000, resumed at 400. Content-Length is 600, but the stored end
 				// position 1000 is used, so the loop runs until 1000.

@@ -1,5 +1,6 @@
 package com.ixrolor.qpyplus;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +36,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class DownloadTest extends AppTest {
@@ -41,6 +44,8 @@ public class DownloadTest extends AppTest {
 	static final String EXTRA = "com.ixrolor.yd2.extra.CONTENT_URL";
 	final Application app = RuntimeEnvironment.getApplication();
 	volatile CountDownLatch resume = new CountDownLatch(1);
+	final byte[] whole = new byte[12288];
+	int requests;
 	HttpServer server;
 	String base;
 	UProfileAct act;
@@ -55,6 +60,12 @@ public class DownloadTest extends AppTest {
 				byte[] body = "print('new')\n".getBytes("UTF-8");
 				if (path.equals("/slow.py")) {
 					body = new byte[12288];
+				} else if (path.equals("/whole.py")) {
+					// the whole file each time, whatever range is asked; the first time it breaks off
+					exchange.sendResponseHeaders(200, whole.length);
+					exchange.getResponseBody().write(whole, 0, requests++ == 0 ? 4096 : whole.length);
+					exchange.close();
+					return;
 				} else if (!path.equals("/hello.py")) {
 					exchange.sendResponseHeaders(404, -1);
 					exchange.close();
@@ -77,6 +88,7 @@ public class DownloadTest extends AppTest {
 				exchange.close();
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
@@ -203,6 +215,33 @@ public class DownloadTest extends AppTest {
 		assertNull(notified());
 		assertEquals(1, new DownloadLog(app).getInfoByPath("_slow.py").getStat());
 		assertFalse(root("scripts/slow.py").exists());
+	}
+
+	@Test
+	public void runsASecondTaskBesideTheFirst() throws Exception {
+		Intent hello = install("hello.py", "hello.py");
+		ServiceController<MyDownloader> service = Robolectric
+				.buildService(MyDownloader.class, install("slow.py", "slow.py")).create();
+		service.startCommand(0, 1);
+		awaitLength(root("tmp/_slow.py"));
+		shadowOf(app).clearBroadcastIntents();
+		service.withIntent(hello).startCommand(0, 2);
+		awaitEnd();
+		resume.countDown();
+		shadowOf(app).clearBroadcastIntents();
+		awaitEnd();
+		assertEquals("print('new')\n",
+				new String(Files.readAllBytes(root("scripts/hello.py").toPath()), "UTF-8"));
+		assertArrayEquals(new byte[12288], Files.readAllBytes(root("scripts/slow.py").toPath()));
+	}
+
+	@Test
+	public void startsOverWhenTheServerIgnoresTheRange() throws Exception {
+		for (int i = 0; i < whole.length; i++) {
+			whole[i] = (byte) (i / 7);
+		}
+		run(install("whole.py", "whole.py"));
+		assertArrayEquals(whole, Files.readAllBytes(root("scripts/whole.py").toPath()));
 	}
 
 	static void awaitLength(File temp) throws InterruptedException {
