@@ -72,11 +72,10 @@ public class OViewerAct extends _ABaseAct {
     }
 
     public void viewSource() {
-        Intent intet = this.getIntent();
-        String action = intet.getAction();
+        Intent intent = this.getIntent();
+        String action = intent.getAction();
         if (action != null && action.equals("android.intent.action.VIEW")) {
-            String xx = intet.getDataString();
-            script = Uri.parse(xx).getPath();
+            script = Uri.parse(intent.getDataString()).getPath();
         } else {
             script = getIntent().getStringExtra("com.ixrolor.yd2.extra.CONTENT_URL1");
         }

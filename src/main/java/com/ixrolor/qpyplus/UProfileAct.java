@@ -364,11 +364,11 @@ public class UProfileAct extends _ABaseAct {
 
 	public boolean onBack() {
 		boolean result = true;
-		if (getArtistDir(getCurPager()).size() == 1) {
+		if (getDirStack(getCurPager()).size() == 1) {
 			finish();
 			result = false;
 		} else {
-			getArtistDir(getCurPager()).pop();
+			getDirStack(getCurPager()).pop();
 			myloadContentL("", curPosition, getCurPager());
 		}
 		return result;
@@ -571,7 +571,7 @@ public class UProfileAct extends _ABaseAct {
 		}
 	};
 
-	Stack<String> getArtistDir(int seq) {
+	Stack<String> getDirStack(int seq) {
 		Stack<String> curStack;
 		if (seq == 0) {
 			curStack = scriptDirStack;
@@ -630,15 +630,15 @@ public class UProfileAct extends _ABaseAct {
 
 		// dirname
 		if (dirname != null && !dirname.equals("")) {
-			getArtistDir(seq).push(
-					getArtistDir(seq).peek() + "/" + dirname);
+			getDirStack(seq).push(
+					getDirStack(seq).peek() + "/" + dirname);
 		}
 
 		ImageButton backBtn = ((ImageButton) findViewById(R.id.back_btn));
 		if (backBtn != null) {
 			if (dirname != null && !dirname.equals("")) {
 				backBtn.setImageResource(R.drawable.ic_up_a);
-			} else if (getArtistDir(seq).size() == 1) {
+			} else if (getDirStack(seq).size() == 1) {
 				backBtn.setImageResource(R.drawable.ic_main_a);
 			}
 		}
@@ -661,7 +661,7 @@ public class UProfileAct extends _ABaseAct {
 							&& file.listFiles().length > 0) {
 						int imgId = R.drawable.path_none;
 						DrawableItem sItem;
-						if (seq == 1 && getArtistDir(seq).size() == 1) {
+						if (seq == 1 && getDirStack(seq).size() == 1) {
 							imgId = R.drawable.path_home;
 						}
 
@@ -735,7 +735,7 @@ public class UProfileAct extends _ABaseAct {
 	}
 
 	public String getCurrentDir(int seq) {
-		return getArtistDir(seq).peek();
+		return getDirStack(seq).peek();
 	}
 
 	private static String installFileName(String name) {
