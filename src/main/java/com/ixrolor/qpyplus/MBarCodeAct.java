@@ -31,12 +31,10 @@ public class MBarCodeAct extends _ABaseAct {
         setTitle(R.string.nav_createcode);
         initWidgetTabItem(2);
         initAD(TAG);
-        Intent intet = this.getIntent();
-        Bundle data = intet.getExtras();
+        Bundle data = this.getIntent().getExtras();
         if (data != null) {
             String act = data.getString("act");
             if (act != null && act.equals("onQRWrite")) {
-                data = this.getIntent().getExtras();
                 String content = data.getString("data");
                 EditText editContent = (EditText) findViewById(R.id.barcode_content);
                 editContent.setText(content);
@@ -73,8 +71,7 @@ public class MBarCodeAct extends _ABaseAct {
         ImageView imgView = (ImageView) findViewById(R.id.barcode_img);
         imgView.setImageBitmap(b);
         imgView.setVisibility(View.VISIBLE);
-        Intent intet = this.getIntent();
-        Bundle data = intet.getExtras();
+        Bundle data = this.getIntent().getExtras();
         if (data != null) {
             String act = data.getString("act");
             if (act != null && act.equals("onQRWrite")) {
@@ -96,8 +93,7 @@ public class MBarCodeAct extends _ABaseAct {
         try {
             QRCodeWriter writer = new QRCodeWriter();
             int wh = 300;
-            Intent intet = this.getIntent();
-            Bundle data = intet.getExtras();
+            Bundle data = this.getIntent().getExtras();
             if (data != null) {
                 String sWh = data.getString("wh");
                 if (sWh != null) {

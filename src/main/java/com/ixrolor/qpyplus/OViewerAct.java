@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -35,13 +34,11 @@ public class OViewerAct extends _ABaseAct {
         setActionBarContentView(R.layout.o_src);
         setTitle(R.string.m_title_src);
         ImageButton playBtn = (ImageButton) findViewById(R.id.play_btn);
-        Bitmap bitmaOrg = BitmapFactory.decodeResource(getResources(), R.drawable.ic_go);
-        playBtn.setImageBitmap(bitmaOrg);
+        playBtn.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_go));
 
         initWidgetTabItem(3);
         this.viewSource();
 
-        NAction.getCode(getApplicationContext()).startsWith("qpy");
         IntentFilter intentToReceiveFilter = new IntentFilter(".OViewerAct");
         registerReceiver(mReceiver, intentToReceiveFilter);
         // ------------track---------------

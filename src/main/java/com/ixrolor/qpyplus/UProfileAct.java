@@ -191,8 +191,7 @@ public class UProfileAct extends _ABaseAct {
 						if (tag.equals("")) {
 							// show bar
 							curTextItem = textItem;
-							int runImg = R.drawable.ic_foword1;
-							prepareQuickActionBarP(runImg);
+							prepareQuickActionBarP(R.drawable.ic_foword1);
 							mBarP.show(arg1);
 						} else {
 							prepareQuickActionBarP(R.drawable.ic_foword1);
@@ -355,7 +354,7 @@ public class UProfileAct extends _ABaseAct {
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			result = this.onBack();
-			if (result == true) {
+			if (result) {
 				return result;
 			}
 		}
@@ -377,7 +376,7 @@ public class UProfileAct extends _ABaseAct {
 	public void loadBar() {
 		final LinearLayout navBar = (LinearLayout) findViewById(R.id.nav_bar);
 		final TitlePageIndicator indicatorBar = (TitlePageIndicator) findViewById(R.id.indicator);
-		final View uHeadView = (View) findViewById(R.id.u_user_head);
+		final View uHeadView = findViewById(R.id.u_user_head);
 		navBar.setVisibility(View.GONE);
 		indicatorBar.setVisibility(View.VISIBLE);
 		uHeadView.setVisibility(View.GONE);
@@ -423,13 +422,11 @@ public class UProfileAct extends _ABaseAct {
 				// project main
 				switch (position) {
 				case 0:
-					Object tagobj = curTextItem.getTag(1);
-					String filename = tagobj.toString();
+					String filename = curTextItem.getTag(1).toString();
 					playProject(filename, true);
 					break;
 				case 1:
-					tagobj = curTextItem.getTag(1);
-					String filePath = tagobj.toString();
+					String filePath = curTextItem.getTag(1).toString();
 					String dirname = filePath.substring(filePath
 							.lastIndexOf("/") + 1);
 					myloadContentL(dirname, 0, 1);
@@ -463,8 +460,7 @@ public class UProfileAct extends _ABaseAct {
 
 	@SuppressLint("DefaultLocale")
 	public void multiOpen(TextItem textItem) {
-		Object tagobj = textItem.getTag(1);
-		String filePath = tagobj.toString();
+		String filePath = textItem.getTag(1).toString();
 		String lname = filePath.toLowerCase();
 		if (lname.endsWith(".py") || lname.endsWith(".kv")
 				|| lname.endsWith(".txt") || lname.endsWith(".ini")
@@ -472,7 +468,7 @@ public class UProfileAct extends _ABaseAct {
 				|| lname.endsWith(".htm")) {
 			onScriptDetail(filePath);
 		} else {
-			Boolean ok = true;
+			boolean ok = true;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri uri = Uri.fromFile(new File(filePath));
 			if (lname.endsWith(".png") || lname.endsWith(".jpg")
@@ -550,13 +546,11 @@ public class UProfileAct extends _ABaseAct {
 		public void onQuickActionClicked(QuickActionWidget widget, int position) {
 			switch (position) {
 			case 0:
-				Object tagobj = curTextItem.getTag(1);
-				String filename = tagobj.toString();
+				String filename = curTextItem.getTag(1).toString();
 				playScript(filename, true);
 				break;
 			case 1:
-				tagobj = curTextItem.getTag(1);
-				String filePath = tagobj.toString();
+				String filePath = curTextItem.getTag(1).toString();
 				onScriptDetail(filePath);
 				break;
 			case 2:
@@ -605,8 +599,7 @@ public class UProfileAct extends _ABaseAct {
 	}
 
 	public void deleteCurItem(final TextItem textItem) {
-		Object tagobj = textItem.getTag(1);
-		final String filename = tagobj.toString();
+		final String filename = textItem.getTag(1).toString();
 		WBase.setTxtDialogParam(R.drawable.alert_dialog_icon,
 				R.string.confirm_delete,
 				new DialogInterface.OnClickListener() {
@@ -653,7 +646,7 @@ public class UProfileAct extends _ABaseAct {
 			File[] files = FileHelper.getABSPath(curDir).listFiles();
 			Arrays.sort(files, sortTypeByTime);
 			for (File file : files) {
-				String fullPath = file.getPath().toString();
+				String fullPath = file.getPath();
 				String filename = file.getName();
 				if (file.isDirectory()) {
 					if (!filename.startsWith(".")
@@ -777,7 +770,7 @@ public class UProfileAct extends _ABaseAct {
 
 			ListView listView = (ListView) findViewById(android.R.id.list);
 			int visiblePosition = listView.getFirstVisiblePosition();
-			View targetView = (View) listView.getChildAt(msg.what
+			View targetView = listView.getChildAt(msg.what
 					- visiblePosition);
 			try {
 				AsyncImageView thumb = (AsyncImageView) targetView
