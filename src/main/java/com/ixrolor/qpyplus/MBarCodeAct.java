@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -62,7 +63,7 @@ public class MBarCodeAct extends _ABaseAct {
         editContent.clearFocus();
         String content = editContent.getText().toString();
         if (content == null || content.equals("")) {
-            Toast toast = Toast.makeText(getApplicationContext(), R.string.input_barcode_content, 0);
+            Toast toast = Toast.makeText(getApplicationContext(), R.string.input_barcode_content, Toast.LENGTH_SHORT);
             toast.show();
             return;
         }
@@ -107,7 +108,7 @@ public class MBarCodeAct extends _ABaseAct {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     if (bitMatrix.get(x, y)) {
-                        pixels[y * width + x] = 0xff000000;
+                        pixels[y * width + x] = Color.BLACK;
                     }
                 }
             }

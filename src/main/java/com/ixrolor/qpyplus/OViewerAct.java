@@ -71,7 +71,7 @@ public class OViewerAct extends _ABaseAct {
     public void viewSource() {
         Intent intent = this.getIntent();
         String action = intent.getAction();
-        if (action != null && action.equals("android.intent.action.VIEW")) {
+        if (action != null && action.equals(Intent.ACTION_VIEW)) {
             script = Uri.parse(intent.getDataString()).getPath();
         } else {
             script = getIntent().getStringExtra("com.ixrolor.yd2.extra.CONTENT_URL1");

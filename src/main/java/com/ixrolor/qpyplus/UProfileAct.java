@@ -116,7 +116,7 @@ public class UProfileAct extends _ABaseAct {
 		scriptView.setDivider(new ColorDrawable(getResources().getColor(
 				R.color.cgrey6)));
 		scriptView.setDividerHeight(1);
-		scriptView.setCacheColorHint(0);
+		scriptView.setCacheColorHint(Color.TRANSPARENT);
 		scriptView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
@@ -176,7 +176,7 @@ public class UProfileAct extends _ABaseAct {
 		projectView.setDivider(new ColorDrawable(getResources().getColor(
 				R.color.cgrey6)));
 		projectView.setDividerHeight(1);
-		projectView.setCacheColorHint(0);
+		projectView.setCacheColorHint(Color.TRANSPARENT);
 		projectView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,

@@ -364,13 +364,13 @@ public abstract class DownloaderBase extends Service {
 						downloadFile);
 				if (downloadSize > 0) {
 					updateHandler.sendMessage(message);
-				} else if (downloadSize == -1) {
+				} else if (downloadSize == DOWNLOAD_CANCL) {
 					message.what = DOWNLOAD_CANCL;
 					updateHandler.sendMessage(message);
-				} else if (downloadSize == -2) {
+				} else if (downloadSize == DOWNLOAD_PAUSE) {
 					message.what = DOWNLOAD_PAUSE;
 					updateHandler.sendMessage(message);
-				} else if (downloadSize == -3) {
+				} else if (downloadSize == DOWNLOAD_EXCEPTION) {
 					message.what = DOWNLOAD_EXCEPTION;
 					updateHandler.sendMessage(message);
 				}
@@ -482,7 +482,7 @@ public abstract class DownloaderBase extends Service {
 									if (is != null) is.close();
 									if (httpConnection != null) httpConnection.disconnect();
 									if (output != null) output.close();
-									return -2;
+									return DOWNLOAD_PAUSE;
 								} else {
 									DBDao.updateInfos(0, mCompletedSize, downloadUrl, saveFile.getName(), 0);
 								}
@@ -524,7 +524,7 @@ public abstract class DownloaderBase extends Service {
 						if (is != null) is.close();
 						if (httpConnection != null) httpConnection.disconnect();
 						if (output != null) output.close();
-						return -1;
+						return DOWNLOAD_CANCL;
 					}
 				}
 				if (DBDao != null)
@@ -538,7 +538,7 @@ public abstract class DownloaderBase extends Service {
 				if (is != null) is.close();
 				if (httpConnection != null) httpConnection.disconnect();
 				if (output != null) output.close();
-				return -3;
+				return DOWNLOAD_EXCEPTION;
 			}
 			finally {
 				Log.d(TAG, "finally");
