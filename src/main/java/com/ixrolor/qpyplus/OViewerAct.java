@@ -58,7 +58,7 @@ public class OViewerAct extends _ABaseAct {
 
     public void onPlay(View view) {
         DialogInterface.OnClickListener yesEvent = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 live = true;
                 playScript(script, true);
             }

@@ -119,10 +119,10 @@ public class UProfileAct extends _ABaseAct {
 		scriptView.setCacheColorHint(Color.TRANSPARENT);
 		scriptView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				prepareQuickActionBarL();
-				final TextItem textItem = (TextItem) arg0.getAdapter().getItem(
+				final TextItem textItem = (TextItem) parent.getAdapter().getItem(
 						pos);
 				if (textItem != null) {
 					Object tagobj = textItem.getTag(0);
@@ -131,7 +131,7 @@ public class UProfileAct extends _ABaseAct {
 						if (tag.equals("")) {
 							// show bar
 							curTextItem = textItem;
-							mBarL.show(arg1);
+							mBarL.show(view);
 						} else {
 							// reload
 							curPosition = pos;
@@ -146,9 +146,9 @@ public class UProfileAct extends _ABaseAct {
 		scriptView
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int pos, long arg3) {
-						final TextItem textItem = (TextItem) arg0.getAdapter()
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int pos, long id) {
+						final TextItem textItem = (TextItem) parent.getAdapter()
 								.getItem(pos);
 						WBase.setTxtDialogParam(
 								R.drawable.alert_dialog_icon,
@@ -179,10 +179,10 @@ public class UProfileAct extends _ABaseAct {
 		projectView.setCacheColorHint(Color.TRANSPARENT);
 		projectView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 
-				TextItem textItem = (TextItem) arg0.getAdapter().getItem(pos);
+				TextItem textItem = (TextItem) parent.getAdapter().getItem(pos);
 
 				if (textItem != null) {
 					Object tagobj = textItem.getTag(0);
@@ -192,14 +192,14 @@ public class UProfileAct extends _ABaseAct {
 							// show bar
 							curTextItem = textItem;
 							prepareQuickActionBarP(R.drawable.ic_foword1);
-							mBarP.show(arg1);
+							mBarP.show(view);
 						} else {
 							prepareQuickActionBarP(R.drawable.ic_foword1);
 							if (projectDirStack.size() == 1) {
 								// project main
 								curTextItem = textItem;
 								curPosition = pos;
-								mBarP.show(arg1);
+								mBarP.show(view);
 							} else {
 
 								// reload
@@ -215,9 +215,9 @@ public class UProfileAct extends _ABaseAct {
 		projectView
 				.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 					@Override
-					public boolean onItemLongClick(AdapterView<?> arg0,
-							View arg1, int pos, long arg3) {
-						final TextItem textItem = (TextItem) arg0.getAdapter()
+					public boolean onItemLongClick(AdapterView<?> parent,
+							View view, int pos, long id) {
+						final TextItem textItem = (TextItem) parent.getAdapter()
 								.getItem(pos);
 						WBase.setTxtDialogParam(
 								R.drawable.alert_dialog_icon,
